@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.baidu.mapapi.GeoPoint;
-import com.obrivia.carinjt.R;
+import com.obrivia.carinjt.activity.R;
 import com.obrivia.carinjt.adapter.ScoreAdapter;
 import com.obrivia.carinjt.global.CarJTvar;
 import com.obrivia.carinjt.global.GSwitch;

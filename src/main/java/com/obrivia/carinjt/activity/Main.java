@@ -39,7 +39,7 @@ import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.Overlay;
 import com.feedback.NotificationType;
 import com.feedback.UMFeedbackService;
-import com.obrivia.carinjt.R;
+import com.obrivia.carinjt.activity.R;
 import com.obrivia.carinjt.adapter.CarJT1Adapter;
 import com.obrivia.carinjt.adapter.CarJT2Adapter;
 import com.obrivia.carinjt.adapter.InsuranceAdapter;

@@ -23,7 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obrivia.carinjt.R;
+import com.obrivia.carinjt.activity.R;
 import com.obrivia.carinjt.adapter.ShoutAnswerAdapter;
 import com.obrivia.carinjt.global.GSwitch;
 import com.obrivia.carinjt.global.MyKey;

@@ -1,0 +1,144 @@
+package com.obrivia.carinjt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * The host's part for the start command and the tests: the backend replacement running, the
+ * manifest's permissions granted as at install, GPS on with a fix, external storage mounted, and
+ * a looper that runs while background tasks finish.
+ */
+public final class Device {
+	public static final double LAT = 39.915, LNG = 116.404;
+	static final int PORT = Integer.parseInt(System.getProperty("carinjt.port", "8090"));
+	private static Process backend;
+
+	private Device() {
+	}
+
+	/** Starts the backend replacement unless one already answers on the port. */
+	public static synchronized void startBackend() throws Exception {
+		System.setProperty("carinjt.domain", "http://localhost:" + PORT + "/");
+		try (Socket s = new Socket("localhost", PORT)) {
+			return;
+		} catch (java.io.IOException notYet) {
+			// none is running: start one
+		}
+		File server = new File("stubs/server/server.py");
+		backend = new ProcessBuilder("python3", server.getPath(), "--port", "" + PORT)
+				.redirectErrorStream(true).start();
+		final Process p = backend;
+		Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+		BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream()));
+		String line = out.readLine();
+		if (line == null || !line.contains("listening")) {
+			throw new IllegalStateException("backend replacement did not start: " + line);
+		}
+		new Thread(() -> {
+			try {
+				while (out.readLine() != null) {
+				}
+			} catch (java.io.IOException e) {
+				// the server ended
+			}
+		}).start();
+	}
+
+	/** The device as a phone is when the app starts: see the class comment. */
+	public static void prepare() throws Exception {
+		startBackend();
+		Application app = RuntimeEnvironment.getApplication();
+		String[] perms = app.getPackageManager().getPackageInfo(app.getPackageName(),
+				PackageManager.GET_PERMISSIONS).requestedPermissions;
+		shadowOf(app).grantPermissions(perms);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE))
+				.setDeviceId("860000000000001");
+		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(LAT);
+		fix.setLongitude(LNG);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+	}
+
+	/** Runs the main looper until the condition holds, or fails after ms milliseconds. */
+	public static void until(BooleanSupplier done, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting on the app");
+			}
+			sleep(20);
+		}
+	}
+
+	/** Runs the main looper for ms milliseconds of real time, letting background tasks end. */
+	public static void run(long ms) {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			sleep(20);
+		} while (System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** The texts of the views shown on the activity's screen, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<String>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View v, List<String> texts) {
+		if (!v.isShown()) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			texts.add(((TextView) v).getText().toString());
+		}
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				collect(g.getChildAt(i), texts);
+			}
+		}
+	}
+}

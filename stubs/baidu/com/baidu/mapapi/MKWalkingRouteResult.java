@@ -1,0 +1,10 @@
+// Stand-in for the Baidu map API 1.x: the answer to a walking route search, one plan.
+package com.baidu.mapapi;
+
+public class MKWalkingRouteResult {
+	private final MKRoutePlan plan = new MKRoutePlan();
+
+	public MKRoutePlan getPlan(int index) {
+		return plan;
+	}
+}
