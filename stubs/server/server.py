@@ -3,7 +3,8 @@
 # {"method": M, "params": {...}} by {"yesno": 1, ...} or {"yesno": 0, "error": "..."}, keeps all
 # data in memory, and serves uploaded head pictures at GET /head/<UserID>_<HeadVersion><s|m|l>.jpg.
 # Start: python3 stubs/server/server.py [--port 8090]   (or env CARINJT_PORT; binds 127.0.0.1)
-# Update check settings: env CARINJT_LATEST, CARINJT_OLDEST (default "1.0"), CARINJT_APK_URL.
+# Update check settings: env CARINJT_LATEST, CARINJT_OLDEST (default "1.0"), CARINJT_APK_URL;
+# GET /download/carinjt.apk serves the file that env CARINJT_APK_FILE names, if any.
 import base64
 import json
 import os
@@ -489,10 +490,14 @@ class Handler(BaseHTTPRequestHandler):
 		if name.startswith("/head/") and name.endswith(".jpg") and name[-5:-4] in ("s", "m", "l"):
 			with LOCK:
 				data = HEADS.get(name[len("/head/"):-5])
+		kind = "image/jpeg"
+		if name == "/download/carinjt.apk" and os.environ.get("CARINJT_APK_FILE"):
+			with open(os.environ["CARINJT_APK_FILE"], "rb") as f:
+				data, kind = f.read(), "application/vnd.android.package-archive"
 		if data is None:
 			self.send(404, b"not found", "text/plain")
 		else:
-			self.send(200, data, "image/jpeg")
+			self.send(200, data, kind)
 
 def main():
 	port = int(os.environ.get("CARINJT_PORT", "8090"))

@@ -558,8 +558,11 @@ public class CarJTDetail extends Activity {
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 1:
-				// A newly added record has no comments, so the list is cleared instead of filled.
-				lvTrackscore.setAdapter(null);
+				// A newly added record has no comments and no further page: it gets an empty list
+				// of its own for the comments to come.
+				lastid = -1;
+				adapter = new ScoreAdapter(CarJTDetail.this, new ArrayList<Score>());
+				lvTrackscore.setAdapter(adapter);
 				break;
 			case 2:
 				Toast.makeText(CarJTDetail.this, error, Toast.LENGTH_SHORT)
@@ -633,7 +636,7 @@ public class CarJTDetail extends Activity {
 						if(adapter.getCount()== 0) {
 							params1.put("QueryID", 0);
 						}else				
-						params1.put("QueryID",adapter.getItem(position).getID());
+						params1.put("QueryID",adapter.getItem(0).getID());
 
 						param.put("params", params1);
 						JSONObject response = null;

@@ -146,6 +146,11 @@ public class Main extends MapActivity implements View.OnClickListener {
 			Insurance item = insadapater.getItem(from);
 			insadapater.remove(item);
 			insadapater.insert(item, to);
+			// Slot i of PREFS_NAME keeps the InsuranceMsg index of the row now shown there.
+			SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+			for (int i = 0; i < insadapater.getCount(); i++)
+				editor.putInt("" + i, insadapater.getItem(i).getPosition());
+			editor.commit();
 		}
 	};
 	boolean isquery = false;
@@ -418,7 +423,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 		btn_more_idea.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				UMFeedbackService.openUmengFeedbackSDK(Main.this);
+				GSwitch.goIntentResult(Main.this, Opinion.class, FEEDBACK);
 			}
 		});
 		
@@ -441,7 +446,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 			public void onClick(View v) {
 				if (GSwitch.NetWorkStatus(Main.this)) {
 					updatetip = true;
-					MobclickAgent.update(Main.this);
+					new YesNoVersionTask().execute();
 				}
 			}
 		});

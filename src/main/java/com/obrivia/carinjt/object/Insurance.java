@@ -33,6 +33,10 @@ public class Insurance {
 		this.num = num;
 	}
 
+	public int getPosition() {
+		return position;
+	}
+
 	public void setPosition(int position) {
 		this.position = position;
 	}

@@ -47,6 +47,7 @@ public class CompassView extends View {
 		mBitmapArray[id] = BitmapFactory.decodeStream(is);
 		mBitmapWidth[id] = mBitmapArray[id].getWidth();
 		mBitmapHeight[id] = mBitmapArray[id].getHeight();
+		is = context.getResources().openRawResource(resid);
 		mBitmapArray[id + 3] = BitmapFactory.decodeStream(is, null, opts);
 		mBitmapHeight[id + 3] = mBitmapArray[id + 3].getHeight();
 		mBitmapWidth[id + 3] = mBitmapArray[id + 3].getWidth();
