@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -12,7 +13,17 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.obrivia.carinjt.activity.CarCheck;
+import com.obrivia.carinjt.activity.Login;
+import com.obrivia.carinjt.activity.Main;
+import com.obrivia.carinjt.activity.R;
+import com.obrivia.carinjt.activity.Register;
+import com.obrivia.carinjt.global.GSwitch;
+import com.obrivia.carinjt.global.UserInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -22,6 +33,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -118,6 +130,65 @@ public final class Device {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/** Sets up the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null) {
+			throw new AssertionError("no activity was started by " + from);
+		}
+		Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the finished child's result to the activity that started it for a result. */
+	public static void back(Activity child, Activity parent) {
+		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(),
+				shadowOf(child).getResultIntent());
+	}
+
+	/** Clicks a view of the activity by its id. */
+	public static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types text into an EditText of the activity. */
+	public static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/**
+	 * Starts Main, waits for the fix's address, then registers a new account through the login
+	 * button, Login, Register and the car picker, and lets Login log it in, as a user would.
+	 * Returns Main with the user logged in.
+	 */
+	public static Main signUp(String account, String password) throws Exception {
+		prepare();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		until(() -> GSwitch.address != null, 10000);
+		click(main, R.id.btn_login);
+		Login login = next(main);
+		click(login, R.id.btn_register);
+		Register register = next(login);
+		click(register, R.id.btn_checkcar);
+		CarCheck cars = next(register);
+		ListView brands = (ListView) cars.findViewById(R.id.lvA);
+		shadowOf(brands).performItemClick(2);
+		back(cars, register);
+		type(register, R.id.edtEmail, account);
+		type(register, R.id.edtPassword, password);
+		type(register, R.id.edtPasswordA, password);
+		type(register, R.id.edt_nickname, "车友" + account.length());
+		click(register, R.id.btn_registered);
+		until(register::isFinishing, 10000);
+		back(register, login);
+		until(login::isFinishing, 10000);
+		back(login, main);
+		until(() -> UserInfo.ID != 0, 10000);
+		return main;
 	}
 
 	/** The texts of the views shown on the activity's screen, in layout order. */
