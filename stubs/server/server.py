@@ -116,7 +116,7 @@ def user_data(u, host):
 	return {"ID": str(u["ID"]), "UserName": u["UserName"], "Nickname": u["Nickname"], "Sex": str(u["Sex"]),
 		"CarBrandID": str(u["CarBrandID"]), "BrandName": brand_name(u["CarBrandID"]),
 		"AreaID": str(u["AreaID"]), "AreaName": area_name(u["AreaID"]), "Introduce": u["Introduce"],
-		"Email": u["Email"], "HeadVersion": str(u["HeadVersion"]),
+		"Email": u["Email"], "HeadVersion": str(u["HeadVersion"]), "RegisterType": str(u["RegisterType"]),
 		"HeadRortraitS": s, "HeadRortraitM": m, "HeadRortraitL": l}
 
 def shout_data(sh):
@@ -165,7 +165,7 @@ def new_user(c, user_name, password, head_urls_given=("", "", "")):
 	USERS[uid] = {"ID": uid, "UserName": user_name, "Password": password, "Nickname": c.s("Nickname", ""),
 		"Sex": c.i("Sex", 0), "CarBrandID": c.i("CarBrandID", 0), "AreaID": c.i("AreaID", 0),
 		"Introduce": c.s("Introduce", ""), "Email": c.s("Email", ""), "HeadVersion": 1 if has_head else 0,
-		"OwnHead": False, "HeadUrls": list(head_urls_given)}
+		"OwnHead": False, "HeadUrls": list(head_urls_given), "RegisterType": c.i("RegisterType", 0)}
 	return uid
 
 def find_user(user_name):

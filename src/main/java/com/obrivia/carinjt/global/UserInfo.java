@@ -42,8 +42,7 @@ public class UserInfo {
 		AreaId = data.getInt("AreaID");
 		AreaName = data.getString("AreaName");
 		Introduce = data.getString("Introduce");
-		// An account name is an e-mail address; a QQ login registers its open id as the name.
-		LoginType = GSwitch.pemail.matcher(data.optString("UserName")).matches() ? 0 : 1;
+		LoginType = data.getInt("RegisterType");
 		String HeadVersion = data.getString("HeadVersion");
 		if (HeadVersion.equals("0")) {
 			HeadRortraitS = HeadRortraitM = HeadRortraitL = null;
