@@ -33,6 +33,10 @@ public class MapView extends View {
 		invalidate();
 	}
 
+	public boolean isTraffic() {
+		return traffic;
+	}
+
 	public List<Overlay> getOverlays() {
 		return overlays;
 	}

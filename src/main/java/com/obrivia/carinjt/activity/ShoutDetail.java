@@ -338,12 +338,11 @@ public class ShoutDetail extends Activity implements OnClickListener {
 					params.put("UserID", UserInfo.ID);
 					params.put("Content", edtcomment.getText());
 					params.put("System", 2);
-					// QueryID is the ID of the first entry in the last fetched batch, or 0 when
-					// that batch was empty.
-					if (lstMsgAnswer.size() == 0)
+					// QueryID is the ID of the newest reply shown, or 0 when none is shown.
+					if (adapter == null || adapter.getCount() == 0)
 						params.put("QueryID", 0);
 					else
-						params.put("QueryID", lstMsgAnswer.get(0).getId());
+						params.put("QueryID", adapter.getItem(0).getId());
 					param.put("params", params);
 					JSONObject response;
 					try {

@@ -163,11 +163,12 @@ public class PullToRefreshListView extends ListView {
 	}
 
 	/**
-	 * Resets the header and, when the list has rows, scrolls it out of sight.
+	 * Resets the header and, when it is still in view and the list has rows, scrolls it out of
+	 * sight; a list read further down (a next page just added) stays where it is.
 	 */
 	public void onRefreshComplete() {
 		resetHeader();
-		if (getCount() > 1)
+		if (getCount() > 1 && getFirstVisiblePosition() == 0)
 			setSelection(1);
 	}
 }
