@@ -33,10 +33,6 @@ public class MapView extends View {
 		invalidate();
 	}
 
-	public boolean isTraffic() {
-		return traffic;
-	}
-
 	public List<Overlay> getOverlays() {
 		return overlays;
 	}

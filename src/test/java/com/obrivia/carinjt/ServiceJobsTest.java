@@ -278,12 +278,17 @@ public class ServiceJobsTest {
 		Main main = start();
 		Device.click(main, R.id.btn_bottom_traffic);
 		assertTrue(main.map_view.isShown());
-		assertTrue(main.map_view.isTraffic());
+		assertTrue(traffic(main));
 		assertTrue(main.findViewById(R.id.ly_road_menu).isShown());
 		assertFalse(main.findViewById(R.id.ly_choice).isShown());
 		Device.click(main, R.id.btn_bottom_carjt);
-		assertFalse(main.map_view.isTraffic());
+		assertFalse(traffic(main));
 		assertTrue(main.findViewById(R.id.ly_choice).isShown());
+	}
+
+	/** Whether the map stand-in draws traffic, as the app last set it. */
+	private static boolean traffic(Main main) {
+		return org.robolectric.util.ReflectionHelpers.<Boolean> getField(main.map_view, "traffic");
 	}
 
 	/** Rules: the star is the average score, 0 without comments. */
