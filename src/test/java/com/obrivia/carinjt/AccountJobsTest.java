@@ -37,11 +37,6 @@ import com.obrivia.carinjt.global.Cartypevar;
 import com.obrivia.carinjt.global.GSwitch;
 import com.obrivia.carinjt.global.UserInfo;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,7 +106,7 @@ public class AccountJobsTest {
 		String account = account();
 		Main main = Device.signUp(account, "pw8");
 		assertEquals("车友" + account.length(), text(main, R.id.txt_nikename));
-		JSONObject user = post("login", "Login", "{UserName:'" + account + "',Password:'pw8'}", null)
+		JSONObject user = Device.post("login", null, "Login", "UserName", account, "Password", "pw8")
 				.getJSONObject("data");
 		assertEquals(Arrays.asList("3", "东城区", "车友" + account.length()), Arrays.asList(
 				user.getString("CarBrandID"), user.getString("AreaName"), user.getString("Nickname")));
@@ -160,7 +155,7 @@ public class AccountJobsTest {
 			assertEquals(refusals[step], ShadowToast.getTextOfLatestToast());
 		}
 		String taken = text(reg, R.id.edtEmail);
-		post("login", "Register", "{UserName:'" + taken + "',Password:'x'}", null);
+		Device.post("login", null, "Register", "UserName", taken, "Password", "x");
 		type(reg, R.id.edt_nickname, "重名");
 		click(reg, R.id.btn_registered);
 		until(() -> "该账号已被注册".equals(ShadowToast.getTextOfLatestToast()), 10000);
@@ -173,8 +168,7 @@ public class AccountJobsTest {
 		Device.prepare();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		until(() -> GSwitch.address != null, 10000);
+		Main main = Device.start();
 		click(main, R.id.btn_login);
 		Login login = next(main);
 		click(login, R.id.btn_qqlogin);
@@ -197,7 +191,7 @@ public class AccountJobsTest {
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(nickname, text(main, R.id.txt_nikename));
 		String openId = reg.getIntent().getStringExtra("mOpenId");
-		JSONObject user = post("login", "OtherRegister", "{UserName:'" + openId + "'}", null)
+		JSONObject user = Device.post("login", null, "OtherRegister", "UserName", openId)
 				.getJSONObject("data");
 		assertEquals(Arrays.asList("1", "5", "东城区", intro), Arrays.asList(user.getString("Sex"),
 				user.getString("CarBrandID"), user.getString("AreaName"), user.getString("Introduce")));
@@ -248,7 +242,7 @@ public class AccountJobsTest {
 		answer(s, new Intent().putExtra("data", crop));
 		confirm(s, R.id.btn_checkheadok);
 
-		JSONObject user = post("login", "Login", "{UserName:'" + account + "',Password:'new'}", null)
+		JSONObject user = Device.post("login", null, "Login", "UserName", account, "Password", "new")
 				.getJSONObject("data");
 		assertEquals(Arrays.asList(nick, "1", "7", "1102", intro, "1"), Arrays.asList(
 				user.getString("Nickname"), user.getString("Sex"), user.getString("CarBrandID"),
@@ -266,7 +260,7 @@ public class AccountJobsTest {
 		assertEquals("退出登录", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.ly_title).getVisibility());
 		// the session the app held is over: a *yes method is refused with it
-		JSONObject refused = post("loginyes", "UpdateNickname", "{ID:1,Nickname:'x'}", session);
+		JSONObject refused = Device.post("loginyes", session, "UpdateNickname", "ID", 1, "Nickname", "x");
 		assertEquals(0, refused.getInt("yesno"));
 	}
 
@@ -336,9 +330,7 @@ public class AccountJobsTest {
 	/** Job 12: the current place, or a hot city's district list, returns an area to the form. */
 	@Test
 	public void areaPicker() throws Exception {
-		Device.prepare();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		until(() -> GSwitch.address != null, 10000);
+		Main main = Device.start();
 		click(main, R.id.btn_login);
 		Login login = next(main);
 		click(login, R.id.btn_register);
@@ -454,23 +446,5 @@ public class AccountJobsTest {
 	private static void answer(Setting s, Intent data) {
 		Intent asked = shadowOf(s).getNextStartedActivityForResult().intent;
 		shadowOf(s).receiveResult(asked, Activity.RESULT_OK, data);
-	}
-
-	/** Posts {"method", "params"} to the backend replacement, with a session cookie if given. */
-	private static JSONObject post(String file, String method, String params, String cookie)
-			throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Device.PORT + "/v1/"
-				+ file + ".php").openConnection();
-		c.setDoOutput(true);
-		if (cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
-		}
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(new JSONObject().put("method", method).put("params", new JSONObject(params))
-					.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
 	}
 }

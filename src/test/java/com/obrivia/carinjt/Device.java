@@ -27,12 +27,18 @@ import com.obrivia.carinjt.global.UserInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -161,14 +167,23 @@ public final class Device {
 	}
 
 	/**
+	 * Starts Main as the launcher does, on the prepared device, and waits until the welcome panel
+	 * has given way to the main screen and the fix has an address.
+	 */
+	public static Main start() throws Exception {
+		prepare();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		until(() -> GSwitch.address != null && main.findViewById(R.id.ly_main).isShown(), 10000);
+		return main;
+	}
+
+	/**
 	 * Starts Main, waits for the fix's address, then registers a new account through the login
 	 * button, Login, Register and the car picker, and lets Login log it in, as a user would.
 	 * Returns Main with the user logged in.
 	 */
 	public static Main signUp(String account, String password) throws Exception {
-		prepare();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		until(() -> GSwitch.address != null, 10000);
+		Main main = start();
 		click(main, R.id.btn_login);
 		Login login = next(main);
 		click(login, R.id.btn_register);
@@ -189,6 +204,31 @@ public final class Device {
 		back(login, main);
 		until(() -> UserInfo.ID != 0, 10000);
 		return main;
+	}
+
+	/**
+	 * Posts {"method", "params"} to the backend replacement as the app does, the params given as
+	 * name, value pairs, with the session cookie if one is given; returns the answer.
+	 */
+	public static JSONObject post(String file, String cookie, String method, Object... params)
+			throws Exception {
+		JSONObject p = new JSONObject();
+		for (int i = 0; i < params.length; i += 2) {
+			p.put((String) params[i], params[i + 1]);
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/v1/"
+				+ file + ".php").openConnection();
+		c.setDoOutput(true);
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(new JSONObject().put("method", method).put("params", p).toString()
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
 	}
 
 	/** The texts of the views shown on the activity's screen, in layout order. */

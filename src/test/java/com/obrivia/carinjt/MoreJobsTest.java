@@ -209,9 +209,7 @@ public class MoreJobsTest {
 	/** Job 20: back closes the 周边 tab's choice panel first, then asks to exit; 确定 ends Main. */
 	@Test
 	public void backKey() throws Exception {
-		Device.prepare();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Device.until(() -> GSwitch.address != null, 10000);
+		Main main = Device.start();
 		Device.click(main, R.id.btn_bottom_carjt);
 		View choice = main.findViewById(R.id.ly_choice);
 		assertEquals(View.VISIBLE, choice.getVisibility());

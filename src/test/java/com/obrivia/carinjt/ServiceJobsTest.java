@@ -3,7 +3,6 @@ package com.obrivia.carinjt;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -34,9 +33,6 @@ import com.obrivia.carinjt.db.TodoDB;
 import com.obrivia.carinjt.global.CarJTvar;
 import com.obrivia.carinjt.global.GSwitch;
 
-import java.io.OutputStream;
-import java.net.URL;
-import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -104,7 +100,7 @@ public class ServiceJobsTest {
 	/** Job 14: a row expands; call, route by car and on foot, detail. */
 	@Test
 	public void rowActionsCallRouteAndDetail() throws Exception {
-		Main main = start();
+		Main main = Device.start();
 		ListView list = search(main, R.id.btn_choice_repaire);
 		tap(row(list, 0), R.id.btn_carjt_item);
 		assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.ly_below).getVisibility());
@@ -275,7 +271,7 @@ public class ServiceJobsTest {
 	/** Job 17: the traffic tab shows the map with traffic on; the services tab turns it off. */
 	@Test
 	public void trafficTabShowsTheMapWithTraffic() throws Exception {
-		Main main = start();
+		Main main = Device.start();
 		Device.click(main, R.id.btn_bottom_traffic);
 		assertTrue(main.map_view.isShown());
 		assertTrue(traffic(main));
@@ -302,7 +298,7 @@ public class ServiceJobsTest {
 	/** Rules: results of several keywords merge nearest first; names with filter words are left out. */
 	@Test
 	public void resultsAreSortedByDistanceWithoutFilterWords() throws Exception {
-		Main main = start();
+		Main main = Device.start();
 		ListView list = search(main, R.id.btn_choice_repaire);
 		assertEquals("[东华汽车维修中心, 安达汽车维修厂, 永安汽车修理厂, 鑫源汽车修理部, 路通汽车维修站]", names(list).toString());
 		search(main, R.id.btn_choice_stop);
@@ -372,13 +368,6 @@ public class ServiceJobsTest {
 
 	private static Main signUp() throws Exception {
 		return Device.signUp("x" + System.nanoTime() + "@test.cn", "pw123456");
-	}
-
-	private static Main start() throws Exception {
-		Device.prepare();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		Device.until(() -> GSwitch.address != null, 10000);
-		return main;
 	}
 
 	/** Opens the services tab, picks a category and waits for the search to end. */
@@ -458,15 +447,7 @@ public class ServiceJobsTest {
 	}
 
 	private static JSONObject post(String file, String method, Object... params) throws Exception {
-		JSONObject p = new JSONObject();
-		for (int i = 0; i < params.length; i += 2)
-			p.put((String) params[i], params[i + 1]);
-		URLConnection http = new URL("http://localhost:" + Device.PORT + "/v1/" + file + ".php").openConnection();
-		http.setDoOutput(true);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(new JSONObject().put("method", method).put("params", p).toString().getBytes(UTF_8));
-		}
-		JSONObject answer = new JSONObject(new String(http.getInputStream().readAllBytes(), UTF_8));
+		JSONObject answer = Device.post(file, null, method, params);
 		assertEquals(answer.toString(), 1, answer.getInt("yesno"));
 		return answer;
 	}

@@ -35,14 +35,9 @@ import com.obrivia.carinjt.object.ShoutAnswer;
 import com.obrivia.carinjt.service.MyService;
 import com.obrivia.carinjt.service.NetstateReceiver;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -196,7 +191,7 @@ public class ShoutJobsTest {
 		ShoutDetail detail = Device.next(main);
 		detail.findViewById(R.id.imgHead).performClick();
 		ShoutMsg msg = Device.next(detail);
-		assertTrue(Device.texts(msg).contains(UserInfo.Nickname));
+		Device.until(() -> Device.texts(msg).contains(UserInfo.Nickname), WAIT);
 		ListView own = (ListView) msg.findViewById(R.id.lvMsg);
 		Device.until(() -> shouts(own).size() == n - 1, WAIT);
 		assertEquals(tag + (n - 1), first(own));
@@ -466,22 +461,9 @@ public class ShoutJobsTest {
 	/** Posts a communionyes.php call with the given session cookie. */
 	private static JSONObject raw(String cookie, String method, Object... params) {
 		try {
-			JSONObject p = new JSONObject();
-			for (int i = 0; i < params.length; i += 2)
-				p.put((String) params[i], params[i + 1]);
-			HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Device.PORT
-					+ "/v1/communionyes.php").openConnection();
-			c.setDoOutput(true);
-			c.setRequestProperty("Cookie", cookie);
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(new JSONObject().put("method", method).put("params", p).toString()
-						.getBytes(StandardCharsets.UTF_8));
-			}
-			try (Scanner in = new Scanner(c.getInputStream(), "UTF-8")) {
-				JSONObject answer = new JSONObject(in.useDelimiter("\\A").next());
-				assertEquals(answer.toString(), 1, answer.getInt("yesno"));
-				return answer;
-			}
+			JSONObject answer = Device.post("communionyes", cookie, method, params);
+			assertEquals(answer.toString(), 1, answer.getInt("yesno"));
+			return answer;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
