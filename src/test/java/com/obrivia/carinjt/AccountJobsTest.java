@@ -165,7 +165,6 @@ public class AccountJobsTest {
 	/** Job 9: QQ login through LoginQQ and QQRegister; the server holds the form; Main logged in. */
 	@Test
 	public void qqLogin() throws Exception {
-		Device.prepare();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, Long.toHexString(System.nanoTime()));
 		Main main = Device.start();
