@@ -13,9 +13,11 @@ import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,6 +39,9 @@ import com.obrivia.carinjt.global.Cartypevar;
 import com.obrivia.carinjt.global.GSwitch;
 import com.obrivia.carinjt.global.UserInfo;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -194,9 +199,7 @@ public class AccountJobsTest {
 				.getJSONObject("data");
 		assertEquals(Arrays.asList("1", "5", "东城区", intro), Arrays.asList(user.getString("Sex"),
 				user.getString("CarBrandID"), user.getString("AreaName"), user.getString("Introduce")));
-		click(main, R.id.btn_bottom_more);
-		click(main, R.id.btn_more_personal);
-		Setting setting = next(main);
+		Setting setting = openSetting(main);
 		assertEquals(View.GONE, setting.findViewById(R.id.menu_updatepwd).getVisibility());
 	}
 
@@ -205,9 +208,7 @@ public class AccountJobsTest {
 	public void accountSettingsThenLogOut() throws Exception {
 		String account = account();
 		Main main = Device.signUp(account, "old");
-		click(main, R.id.btn_bottom_more);
-		click(main, R.id.btn_more_personal);
-		Setting s = next(main);
+		Setting s = openSetting(main);
 		String nick = "新名" + System.nanoTime() % 10000, intro = "简介" + System.nanoTime() % 10000;
 		click(s, R.id.btn_updatename);
 		type(s, R.id.edtNewname, nick);
@@ -263,13 +264,39 @@ public class AccountJobsTest {
 		assertEquals(0, refused.getInt("yesno"));
 	}
 
+	/** Job 10's head photo by camera: 拍照, the camera's picture, its crop, upload, shown again. */
+	@Test
+	public void headPhotoByCamera() throws Exception {
+		Setting s = openSetting(Device.signUp(account(), "pw"));
+		click(s, R.id.btn_updatehead);
+		click(s, R.id.btnheadus);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(s).getNextStartedActivityForResult().intent;
+		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+		try (OutputStream out = s.getContentResolver().openOutputStream(
+				(Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(s).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(s).getNextStartedActivityForResult().intent;
+		Bitmap taken = BitmapFactory.decodeStream(s.getContentResolver().openInputStream(crop.getData()));
+		shadowOf(s).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createScaledBitmap(taken, 150, 150, true)));
+		confirm(s, R.id.btn_checkheadok);
+
+		JSONObject user = Device.post("communion", null, "GetHeadRortrait", "UserID", "" + UserInfo.ID)
+				.getJSONArray("data").getJSONObject(0);
+		assertEquals("1", user.getString("HeadVersion"));
+		HttpURLConnection head = (HttpURLConnection) new URL(user.getString("HeadRortraitM")).openConnection();
+		assertEquals(200, head.getResponseCode());
+		click(s, R.id.btn_updatehead); // the panel again: the uploaded head, not the 80px default
+		assertEquals(150, ((BitmapDrawable) s.findViewById(R.id.btnheadus).getBackground()).getBitmap().getWidth());
+	}
+
 	/** Setting's panels refuse unchanged or empty input; a wrong old password is the server's error. */
 	@Test
 	public void settingRefusals() throws Exception {
-		Main main = Device.signUp(account(), "pw");
-		click(main, R.id.btn_bottom_more);
-		click(main, R.id.btn_more_personal);
-		Setting s = next(main);
+		Setting s = openSetting(Device.signUp(account(), "pw"));
 		int[][] panels = { { R.id.btn_updatename, R.id.btn_checknameok },
 				{ R.id.btn_updatesex, R.id.btn_checksexok }, { R.id.btn_updatecar, R.id.btn_checkcarok },
 				{ R.id.btn_updatearea, R.id.btn_checkareaok },
@@ -434,6 +461,13 @@ public class AccountJobsTest {
 	}
 
 	/** Clicks a Setting panel's confirm button and waits for the server's acceptance. */
+	/** Opens Setting from Main's more tab. */
+	private static Setting openSetting(Main main) throws Exception {
+		click(main, R.id.btn_bottom_more);
+		click(main, R.id.btn_more_personal);
+		return next(main);
+	}
+
 	private static void confirm(Setting s, int id) {
 		ShadowToast.reset();
 		click(s, id);

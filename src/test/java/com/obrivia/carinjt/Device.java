@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,8 +46,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The host's part for the start command and the tests: the backend replacement running, the
- * manifest's permissions granted as at install, GPS on with a fix, external storage mounted, and
- * a looper that runs while background tasks finish.
+ * manifest's permissions granted as at install, GPS on with a fix, external storage mounted, the
+ * system's media provider (a stand-in, MediaProvider), and a looper that runs while background
+ * tasks finish.
  */
 public final class Device {
 	public static final double LAT = 39.915, LNG = 116.404;
@@ -92,6 +94,7 @@ public final class Device {
 				PackageManager.GET_PERMISSIONS).requestedPermissions;
 		shadowOf(app).grantPermissions(perms);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
 		shadowOf((TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE))
 				.setDeviceId("860000000000001");
 		LocationManager lm = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
