@@ -38,15 +38,16 @@ def new_id(table):
 def now():
 	return time.strftime("%Y-%m-%d %H:%M:%S")
 
-def area_name(area_id):
-	"""Name of a district, city or province id, looked up in that order in the app's area files."""
-	for name in ("area.txt", "city.txt", "province.txt"):
+def area_name(area_id, files=("area.txt", "city.txt", "province.txt")):
+	"""Name of a district (after its city's, as the app names it), city or province id, looked up
+	in that order in the app's area files."""
+	for name in files:
 		try:
 			with open(os.path.join(DATA_DIR, name), encoding="utf-8") as f:
 				for line in f:
 					fields = [x.strip() for x in line.split(",")]
 					if len(fields) >= 3 and fields[0] == str(area_id):
-						return fields[2]
+						return (area_name(fields[1], ("city.txt",)) if name == "area.txt" else "") + fields[2]
 		except OSError:
 			pass
 	return ""

@@ -113,7 +113,7 @@ public class AccountJobsTest {
 		assertEquals("车友" + account.length(), text(main, R.id.txt_nikename));
 		JSONObject user = Device.post("login", null, "Login", "UserName", account, "Password", "pw8")
 				.getJSONObject("data");
-		assertEquals(Arrays.asList("3", "东城区", "车友" + account.length()), Arrays.asList(
+		assertEquals(Arrays.asList("3", "北京市东城区", "车友" + account.length()), Arrays.asList(
 				user.getString("CarBrandID"), user.getString("AreaName"), user.getString("Nickname")));
 	}
 
@@ -197,7 +197,7 @@ public class AccountJobsTest {
 		String openId = reg.getIntent().getStringExtra("mOpenId");
 		JSONObject user = Device.post("login", null, "OtherRegister", "UserName", openId)
 				.getJSONObject("data");
-		assertEquals(Arrays.asList("1", "5", "东城区", intro), Arrays.asList(user.getString("Sex"),
+		assertEquals(Arrays.asList("1", "5", "北京市东城区", intro), Arrays.asList(user.getString("Sex"),
 				user.getString("CarBrandID"), user.getString("AreaName"), user.getString("Introduce")));
 		Setting setting = openSetting(main);
 		assertEquals(View.GONE, setting.findViewById(R.id.menu_updatepwd).getVisibility());

@@ -172,6 +172,9 @@ public class ServiceJobsTest {
 		ListView scores = (ListView) detail.findViewById(R.id.lvTrackscore);
 		assertEquals(words, text(row(scores, 1), R.id.txtcontent));
 		assertEquals("4.0分", text(row(scores, 1), R.id.txtscore));
+		Device.click(detail, R.id.btn_detail_score); // the menu again shows the 5 stars it would send
+		assertEquals("5.0分", text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.txt_score));
+		ShadowDialog.getLatestDialog().dismiss();
 
 		Device.click(detail, R.id.btn_detail_collect);
 		pick(0);

@@ -563,6 +563,7 @@ public class CarJTDetail extends Activity {
 				lastid = -1;
 				adapter = new ScoreAdapter(CarJTDetail.this, new ArrayList<Score>());
 				lvTrackscore.setAdapter(adapter);
+				txt_pcount.setText("评论次数(0)");
 				break;
 			case 2:
 				Toast.makeText(CarJTDetail.this, error, Toast.LENGTH_SHORT)
@@ -926,6 +927,7 @@ public class CarJTDetail extends Activity {
 						// showDialog. The score and text are reset by hand so the next comment
 						// does not inherit them.
 						pscore=10;
+						rb_score.setRating(5);
 						edt_content1.setText("");
 						dialog2.dismiss();
 					}

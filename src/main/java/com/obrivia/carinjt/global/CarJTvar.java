@@ -21,7 +21,7 @@ public class CarJTvar
 			{ "服务区" },
 	};
 	public static String[] choice_word = { "4S店", "汽车修理店", "汽车美容店",
-			"汽车装饰搜索设置", "汽车装饰店", "加油站", "停车场", "服务区" };
+			"汽车装饰店", "洗车店", "加油站", "停车场", "服务区" };
 	public static String[] choice_sword = { "4S", "汽修", "美容", "装饰", "洗车",
 			"加油", "停车", "服务区" };
 	public static String[] key_choice_setting = { "4S店搜索设置", "汽车修理搜索设置",
