@@ -460,7 +460,6 @@ public class AccountJobsTest {
 		return texts;
 	}
 
-	/** Clicks a Setting panel's confirm button and waits for the server's acceptance. */
 	/** Opens Setting from Main's more tab. */
 	private static Setting openSetting(Main main) throws Exception {
 		click(main, R.id.btn_bottom_more);
@@ -468,6 +467,7 @@ public class AccountJobsTest {
 		return next(main);
 	}
 
+	/** Clicks a Setting panel's confirm button and waits for the server's acceptance. */
 	private static void confirm(Setting s, int id) {
 		ShadowToast.reset();
 		click(s, id);
