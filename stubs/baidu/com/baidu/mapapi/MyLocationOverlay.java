@@ -12,4 +12,10 @@ public class MyLocationOverlay extends Overlay {
 
 	public void enableCompass() {
 	}
+
+	public void disableMyLocation() {
+	}
+
+	public void disableCompass() {
+	}
 }

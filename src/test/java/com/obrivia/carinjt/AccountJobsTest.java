@@ -321,8 +321,15 @@ public class AccountJobsTest {
 		type(s, R.id.edtNewpwd1, "a");
 		click(s, R.id.btn_checkpwdok);
 		until(() -> "原密码错误".equals(ShadowToast.getTextOfLatestToast()), 10000);
+		click(s, R.id.btn_back);
+		click(s, R.id.btn_updatecar); // a brand picked but left unconfirmed is not sent later
+		pickCar(s, 6);
+		click(s, R.id.btn_back);
+		click(s, R.id.btn_updatecar);
+		click(s, R.id.btn_checkcarok);
+		seen.add(ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("昵称不能为空", "性别未改变", "请选择车辆", "请选择新区域", "请修改简介",
-				"请选择头像", "旧密码不能为空", "新密码不能为空", "两次新密码不相同"), seen);
+				"请选择头像", "旧密码不能为空", "新密码不能为空", "两次新密码不相同", "请选择车辆"), seen);
 	}
 
 	/** Job 11: the brand rows with their names, letters and logos cut from alllogo; a pick returns. */

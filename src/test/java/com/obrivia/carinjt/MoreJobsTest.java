@@ -15,8 +15,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -48,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 18-21: insurers, the More tab, the back key and network changes, with their rules. */
@@ -187,11 +184,11 @@ public class MoreJobsTest {
 
 		Device.type(opinion, R.id.edtContent, "意见" + System.nanoTime());
 		ShadowToast.reset();
-		network(false);
+		Device.network(false);
 		Device.click(opinion, R.id.btn_submit);
 		assertEquals(noNet, ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
-		network(true);
+		Device.network(true);
 
 		String domain = MyKey.domain;
 		MyKey.domain = "http://localhost:" + freePort() + "/";
@@ -252,19 +249,19 @@ public class MoreJobsTest {
 		try {
 			GSwitch.address = null;
 			ShadowToast.reset();
-			network(false);
+			Device.network(false);
 			assertFalse(GSwitch.isNet);
 			assertEquals("定位失败", ShadowToast.getTextOfLatestToast());
 			assertEquals("", calls.toString());
-			network(true);
+			Device.network(true);
 			assertTrue(GSwitch.isNet);
 			assertEquals("stop,start,", calls.toString());
 			GSwitch.address = "北京市东城区";
 			ShadowToast.reset();
-			network(false);
+			Device.network(false);
 			assertFalse(GSwitch.isNet);
 			assertNull(ShadowToast.getTextOfLatestToast()); // an address is known: no warning
-			network(true);
+			Device.network(true);
 			assertTrue(GSwitch.isNet);
 			assertEquals("stop,start,", calls.toString()); // and no retry
 		} finally {
@@ -274,22 +271,6 @@ public class MoreJobsTest {
 	}
 
 	// ---- helpers ----
-
-	/** Sets mobile network up or down (wifi off) and sends the connectivity broadcast. */
-	private static void network(boolean up) {
-		Application app = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo mobile = ShadowNetworkInfo.newInstance(up ? NetworkInfo.DetailedState.CONNECTED
-				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
-				up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-				NetworkInfo.State.DISCONNECTED));
-		shadowOf(cm).setActiveNetworkInfo(up ? mobile : null);
-		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-		Device.run(20);
-	}
 
 	/** A new Main (device prepared) showing the 保险 tab. */
 	private static Main insuranceTab() throws Exception {

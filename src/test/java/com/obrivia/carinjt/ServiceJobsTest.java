@@ -32,8 +32,11 @@ import com.obrivia.carinjt.activity.RoadLine;
 import com.obrivia.carinjt.db.TodoDB;
 import com.obrivia.carinjt.global.CarJTvar;
 import com.obrivia.carinjt.global.GSwitch;
+import com.obrivia.carinjt.global.UserInfo;
+import com.obrivia.carinjt.object.Score;
 
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -48,13 +51,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13-17 (nearby services, their rows, shop detail, favourites, traffic) and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	// "lng,lat" of the map stand-in's shops, as the app sends them
 	private static final String BENZ = "116.463799,39.997738", XINYUAN = "116.462626,39.923993",
-			LUTONG = "116.352409,39.978852", ZHUOYUE = "116.470834,39.893416";
+			LUTONG = "116.352409,39.978852", ZHUOYUE = "116.470834,39.893416",
+			ANDA = "116.443866,39.931188";
 
 	@After
 	public void restoreRange() {
@@ -211,6 +216,47 @@ public class ServiceJobsTest {
 		settle();
 		assertEquals("鑫源汽车修理部", text(detail, R.id.txt_name));
 		assertEquals("评论次数(1)", text(detail, R.id.txt_pcount));
+
+		Device.network(false); // the next shop can't be asked for: it has no ID to act on
+		Device.click(detail, R.id.btn_detail_back);
+		Device.click(detail, R.id.btn_detail_collect);
+		assertEquals("网络错误，请重新查询详细", toast());
+		Device.network(true);
+	}
+
+	/** Job 15: the compass points at a shop south-west of the user. */
+	@Test
+	public void compassPointsAtAShopSouthOfTheUser() throws Exception {
+		Main main = Device.start();
+		search(main, R.id.btn_choice_repaire);
+		CarJTDetail detail = detail(main, 2);
+		assertEquals("永安汽车修理厂", text(detail, R.id.txt_name));
+		float bearing = ReflectionHelpers.getField(detail, "angle"); // degrees clockwise from north
+		assertTrue("" + bearing, bearing > -180 && bearing < -90);
+	}
+
+	/** Job 15: a commenter's head picture comes with the comment page that first names them. */
+	@Test
+	public void commentersHeadsComeWithLaterPages() throws Exception {
+		Main main = signUp();
+		byte[] head = main.getResources().openRawResource(R.drawable.icon).readAllBytes();
+		Device.post("loginyes", UserInfo.header, "UpdateHeadRortrait", "ID", UserInfo.ID, "HeadRortrait",
+				Base64.getEncoder().encodeToString(head));
+		int anda = shopId(ANDA, 2, "安达汽车维修厂");
+		post("repaireshop", "AddComment", "RepairID", anda, "UserID", UserInfo.ID, "Score", 8, "Content",
+				"有头像", "QueryID", 0);
+		for (int i = 0; i < GSwitch.msgcount; i++) // newer: the first page is anonymous
+			post("repaireshop", "AddComment", "RepairID", anda, "UserID", 0, "Score", 6, "Content", "c" + i,
+					"QueryID", 0);
+		search(main, R.id.btn_choice_repaire);
+		CarJTDetail detail = detail(main, 1);
+		assertEquals("安达汽车维修厂", text(detail, R.id.txt_name));
+		ListView scores = (ListView) detail.findViewById(R.id.lvTrackscore);
+		scores.setSelection(GSwitch.msgcount);
+		Device.until(() -> scores.getAdapter().getCount() > 1 + GSwitch.msgcount, 5000);
+		Score mine = (Score) scores.getAdapter().getItem(1 + GSwitch.msgcount);
+		assertEquals("有头像", mine.getContent());
+		Device.until(() -> mine.getHeadbmp() != null, 5000);
 	}
 
 	/** Job 16: favourites from the local table, from the server, detail, call, route, delete. */

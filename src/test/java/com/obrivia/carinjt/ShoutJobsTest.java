@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -195,9 +196,40 @@ public class ShoutJobsTest {
 		ListView own = (ListView) msg.findViewById(R.id.lvMsg);
 		Device.until(() -> shouts(own).size() == n - 1, WAIT);
 		assertEquals(tag + (n - 1), first(own));
-		scrollToEnd(own);
+		OnScrollListener scroll = shadowOf(own).getOnScrollListener();
+		for (int i = 0; i < 3; i++) // the bottom is reported again while the next page loads
+			scroll.onScroll(own, 0, own.getCount(), own.getCount());
 		Device.until(() -> shouts(own).size() == n, WAIT);
+		Device.run(500);
+		assertEquals(n, shouts(own).size()); // that page once
 		assertEquals(tag + 0, shouts(own).get(n - 1));
+	}
+
+	@Test
+	public void aReplyToAShoutOpenedOfflineStartsItsList() throws Exception {
+		Device.signUp(account(), PASSWORD);
+		String other = UserInfo.header;
+		Main main = Device.signUp(account(), PASSWORD);
+		String text = "offline" + System.nanoTime();
+		post(main, text, null);
+		ListView lv = list(main);
+		Device.until(() -> text.equals(first(lv)), WAIT);
+		raw(other, "ReplyMessage", "CommunionID", shout(lv, text).getId(), "Content", text + "a",
+				"System", 1, "QueryID", 0);
+		Device.network(false);
+		open(lv, text); // no replies can be loaded
+		ShoutDetail detail = Device.next(main);
+		ListView answers = (ListView) detail.findViewById(R.id.lvMsgAnswer);
+		assertEquals(List.of(), replies(answers));
+		Device.network(true);
+		Device.type(detail, R.id.edtcomment, text + "b");
+		Device.click(detail, R.id.btn_commented);
+		Device.until(() -> ShadowToast.showedToast("回复成功"), WAIT);
+		assertEquals(List.of(text + "b", text + "a"), replies(answers));
+		assertEquals("应答2", ((TextView) detail.findViewById(R.id.txtReplyCount)).getText().toString());
+		scrollToEnd(answers); // both are shown: no page is asked for again
+		assertFalse(busy());
+		assertEquals(2, replies(answers).size());
 	}
 
 	@Test

@@ -152,6 +152,7 @@ public class AreaList extends Activity {
 				}
 				line = reader.readLine();
 			}
+			reader.close();
 			// The adapter is only replaced after the whole file is read; on IOException it keeps
 			// its previous value.
 			adapter = new AreaCheckAdapter(this, lstAreaItem);

@@ -698,6 +698,9 @@ public class CarJTDetail extends Activity {
 				break;
 			case 1:
 				adapter.addlist(scorelist);
+				if(GSwitch.usernewlist.size()!=0)
+					if(GSwitch.NetWorkStatus(CarJTDetail.this))
+						new GetHeadRortraitTask().execute();
 				break;
 			case 2:
 				Toast.makeText(CarJTDetail.this, error, Toast.LENGTH_SHORT)
@@ -707,6 +710,9 @@ public class CarJTDetail extends Activity {
 				carjt1.setAllscore(allscore);
 				carjt1.setCommentCount(pcount);
 				adapter.pushlist(scorelist);
+				if(GSwitch.usernewlist.size()!=0)
+					if(GSwitch.NetWorkStatus(CarJTDetail.this))
+						new GetHeadRortraitTask().execute();
 				txt_pcount.setText("评论次数(" + pcount + ")");
 				int j=allscore/pcount;
 				carjt1.setStar(j);
@@ -1045,6 +1051,8 @@ public class CarJTDetail extends Activity {
 			}
 			txt_pcount.setText("评论次数(0)");
 			lvTrackscore.setAdapter(null);
+			// As on create, the new entry has no server ID until its query answers.
+			CarJTvar.trackid = 0;
 			changeView();
 			if (GSwitch.NetWorkStatus(CarJTDetail.this)) {
 				QueryIdInfoTask task = new QueryIdInfoTask();
@@ -1141,7 +1149,7 @@ public class CarJTDetail extends Activity {
 	private float getAngle(int x1, int x2, int y1, int y2) {
 		double Anagle = 0, y = y2 - y1, x = 0;
 		x = x2 - x1;
-		Anagle = Math.atan(y / x) / Math.PI * 180;
+		Anagle = Math.atan2(y, x) / Math.PI * 180;
 		return (float) Anagle;
 	}
 }

@@ -601,7 +601,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 			ovllist = new ArrayList<Overlay>();
 			for (int i=1;i<map_view.getOverlays().size();i++) {
 				ovllist.add(map_view.getOverlays().get(i));
-				map_view.getOverlays().remove(i);
+				map_view.getOverlays().remove(i--);
 			}
 		}
 		ly_road_menus.setVisibility(View.VISIBLE);

@@ -80,6 +80,7 @@ public class MyCollection extends Activity {
 			track.setIntroduce(trackCollect.getString(9));
 			lstTrackCollect.add(track);
 		}
+		trackCollect.close();
 		adapter = new CollectionAdapter(this, lstTrackCollect);
 		lvCollection.setAdapter(adapter);
 		if (type == 2 && adapter.getCount() == 0)

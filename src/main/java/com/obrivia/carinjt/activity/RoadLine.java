@@ -31,6 +31,7 @@ public class RoadLine extends MapActivity {
 	public ProgressDialog fDialog;
 	Button btn_map_center,btn_map_forcar,btn_map_forwalk;
 	public List<RouteOverlay> listroute;
+	MyLocationOverlay mylocTest;
 
 	@Override
 	protected boolean isRouteDisplayed() {
@@ -83,7 +84,7 @@ public class RoadLine extends MapActivity {
 		mapView.setBuiltInZoomControls(true);
 		// Routes this activity to the shared search listener so search results can reach it.
 		GSwitch.searchlistener.setRoadLine(this);
-		MyLocationOverlay mylocTest = new MyLocationOverlay(this, mapView);
+		mylocTest = new MyLocationOverlay(this, mapView);
 		mylocTest.enableMyLocation();
 		mylocTest.enableCompass();
 		mapView.getOverlays().add(mylocTest);
@@ -132,5 +133,13 @@ public class RoadLine extends MapActivity {
 			GSwitch.mapManager.start();
 		}
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// The own place's location and compass end with the screen.
+		mylocTest.disableMyLocation();
+		mylocTest.disableCompass();
+		super.onDestroy();
 	}
 }

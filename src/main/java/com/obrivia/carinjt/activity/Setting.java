@@ -205,6 +205,7 @@ public class Setting extends Activity implements View.OnClickListener {
 			ly_updatecar.setVisibility(View.VISIBLE);
 			// Brand IDs start at 1 while Names is zero-based, so brand ID 1 shows Names[0].
 			btn_checkcar.setText(Cartypevar.Names[UserInfo.CarBrandID - 1]);
+			carid = UserInfo.CarBrandID;
 			break;
 		case R.id.btn_checkcar:
 			GSwitch.goIntentResult(this, CarCheck.class, CarJTvar.CarCheckResult);

@@ -406,10 +406,20 @@ public class ShoutDetail extends Activity implements OnClickListener {
 					if (GSwitch.NetWorkStatus(ShoutDetail.this))
 						new GetHeadRortraitTask().execute();
 				edtcomment.setText("");
+				if (adapter == null) {
+					// No page was shown, so QueryID 0 brought every reply, newest first: they
+					// become the list, and no older page is left to load.
+					replyCount = 0;
+					lastid = -1;
+				}
 				// Every entry returned by the reply call is counted as a new reply.
 				replyCount += lstMsgAnswer.size();
 				txtReplyCount.setText("应答" + replyCount);
-				adapter.pushlist(lstMsgAnswer);
+				if (adapter == null) {
+					adapter = new ShoutAnswerAdapter(ShoutDetail.this, lstMsgAnswer);
+					lvMsgAnswer.setAdapter(adapter);
+				} else
+					adapter.pushlist(lstMsgAnswer);
 				Toast.makeText(ShoutDetail.this, "回复成功", Toast.LENGTH_SHORT)
 						.show();
 				break;

@@ -53,6 +53,8 @@ public class ShoutMsg extends Activity {
 	 * LastID after each successful page. A value of -1 stops further paging.
 	 */
 	int lastid = 0;
+	/** True while a QueryCommunionTask runs, so onScroll starts no second page load. */
+	boolean isquery;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -93,7 +95,7 @@ public class ShoutMsg extends Activity {
 					if (firstVisibleItem + visibleItemCount == totalItemCount) {
 						// Paging also stops once a page comes back empty, because lstShout holds
 						// only the last page loaded.
-						if (lastid != -1 && lstShout.size() != 0) {
+						if (lastid != -1 && lstShout.size() != 0 && !isquery) {
 							if (GSwitch.NetWorkStatus(ShoutMsg.this)) {
 								// Argument 0 marks a follow-up page that is appended to the
 								// existing adapter.
@@ -325,6 +327,7 @@ public class ShoutMsg extends Activity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
+			isquery = true;
 
 			httpDialog = new ProgressDialog(ShoutMsg.this);
 			httpDialog.setTitle("请稍等...");
@@ -334,6 +337,7 @@ public class ShoutMsg extends Activity {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			isquery = false;
 
 			httpDialog.dismiss();
 

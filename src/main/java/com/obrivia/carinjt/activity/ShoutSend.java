@@ -122,7 +122,7 @@ public class ShoutSend extends Activity {
 				}
 
 				if (GSwitch.NetWorkStatus(ShoutSend.this)) {
-					new AddMessageTask().execute();
+					new AddMessageTask().execute(content);
 				}
 			}
 		});
@@ -162,7 +162,7 @@ public class ShoutSend extends Activity {
 					p.put("AddressInfo", "");
 				}
 
-				p.put("Content", edtContent.getText());
+				p.put("Content", arg0[0]);
 
 				p.put("System", 2);
 
