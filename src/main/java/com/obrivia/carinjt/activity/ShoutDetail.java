@@ -411,15 +411,13 @@ public class ShoutDetail extends Activity implements OnClickListener {
 					// become the list, and no older page is left to load.
 					replyCount = 0;
 					lastid = -1;
-				}
-				// Every entry returned by the reply call is counted as a new reply.
-				replyCount += lstMsgAnswer.size();
-				txtReplyCount.setText("应答" + replyCount);
-				if (adapter == null) {
 					adapter = new ShoutAnswerAdapter(ShoutDetail.this, lstMsgAnswer);
 					lvMsgAnswer.setAdapter(adapter);
 				} else
 					adapter.pushlist(lstMsgAnswer);
+				// Every entry returned by the reply call is counted as a new reply.
+				replyCount += lstMsgAnswer.size();
+				txtReplyCount.setText("应答" + replyCount);
 				Toast.makeText(ShoutDetail.this, "回复成功", Toast.LENGTH_SHORT)
 						.show();
 				break;
