@@ -57,12 +57,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmap;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7-12: login, register, QQ login, account settings, car and area pickers. */
+/** Login, register, QQ login, account settings, car and area pickers. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // the logo test reads the legacy shadow; native has no Linux Arm build
 public class AccountJobsTest {
 
-	/** Job 7: login by account and password from Main; "remember" logs in again at the next start. */
+	/** Login by account and password from Main; "remember" logs in again at the next start. */
 	@Test
 	public void loginAndAutoLoginAtNextStart() throws Exception {
 		String account = account();
@@ -105,7 +105,7 @@ public class AccountJobsTest {
 		assertFalse(login.isFinishing());
 	}
 
-	/** Job 8: a registered account holds car, area and nickname and is logged in. */
+	/** A registered account holds car, area and nickname and is logged in. */
 	@Test
 	public void registerThenLoggedIn() throws Exception {
 		String account = account();
@@ -167,7 +167,7 @@ public class AccountJobsTest {
 		assertFalse(reg.isFinishing());
 	}
 
-	/** Job 9: QQ login through LoginQQ and QQRegister; the server holds the form; Main logged in. */
+	/** QQ login through LoginQQ and QQRegister; the server holds the form; Main logged in. */
 	@Test
 	public void qqLogin() throws Exception {
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -203,7 +203,7 @@ public class AccountJobsTest {
 		assertEquals(View.GONE, setting.findViewById(R.id.menu_updatepwd).getVisibility());
 	}
 
-	/** Job 10: every setting changed through its panel, the head photo uploaded, then log out. */
+	/** Every setting changed through its panel, the head photo uploaded, then log out. */
 	@Test
 	public void accountSettingsThenLogOut() throws Exception {
 		String account = account();
@@ -264,7 +264,7 @@ public class AccountJobsTest {
 		assertEquals(0, refused.getInt("yesno"));
 	}
 
-	/** Job 10's head photo by camera: 拍照, the camera's picture, its crop, upload, shown again. */
+	/** The head photo by camera: 拍照, the camera's picture, its crop, upload, shown again. */
 	@Test
 	public void headPhotoByCamera() throws Exception {
 		Setting s = openSetting(Device.signUp(account(), "pw"));
@@ -332,7 +332,7 @@ public class AccountJobsTest {
 				"请选择头像", "旧密码不能为空", "新密码不能为空", "两次新密码不相同", "请选择车辆"), seen);
 	}
 
-	/** Job 11: the brand rows with their names, letters and logos cut from alllogo; a pick returns. */
+	/** The brand rows with their names, letters and logos cut from alllogo; a pick returns. */
 	@Test
 	public void carBrandPicker() throws Exception {
 		Device.prepare();
@@ -360,7 +360,7 @@ public class AccountJobsTest {
 		assertEquals("比亚迪", text(reg, R.id.btn_checkcar));
 	}
 
-	/** Job 12: the current place, or a hot city's district list, returns an area to the form. */
+	/** The current place, or a hot city's district list, returns an area to the form. */
 	@Test
 	public void areaPicker() throws Exception {
 		Main main = Device.start();

@@ -47,11 +47,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 18-21: insurers, the More tab, the back key and network changes, with their rules. */
+/** Insurers, the More tab, the back key and network changes, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 
-	/** Job 18: call an insurer's hotline, drag a row to another place, a new Main keeps the order. */
+	/** Call an insurer's hotline, drag a row to another place, a new Main keeps the order. */
 	@Test
 	public void insurersCallDragAndKeepOrder() throws Exception {
 		Main main = insuranceTab();
@@ -85,7 +85,7 @@ public class MoreJobsTest {
 		assertEquals("95511", rowText(lv, 0, R.id.txt_num));
 	}
 
-	/** Job 19: the More tab's buttons, logged out; feedback sent; the update check finds it current. */
+	/** The More tab's buttons, logged out; feedback sent; the update check finds it current. */
 	@Test
 	public void moreTab() throws Exception {
 		Device.prepare();
@@ -202,7 +202,7 @@ public class MoreJobsTest {
 		assertFalse(opinion.isFinishing());
 	}
 
-	/** Job 20: back closes the 周边 tab's choice panel first, then asks to exit; 确定 ends Main. */
+	/** Back closes the 周边 tab's choice panel first, then asks to exit; 确定 ends Main. */
 	@Test
 	public void backKey() throws Exception {
 		Main main = Device.start();
@@ -223,7 +223,7 @@ public class MoreJobsTest {
 		assertTrue(main.isFinishing());
 	}
 
-	/** Job 21: a connectivity broadcast keeps GSwitch.isNet, and retries location when no address. */
+	/** A connectivity broadcast keeps GSwitch.isNet, and retries location when no address. */
 	@Test
 	public void networkChanges() throws Exception {
 		Device.prepare();

@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13-17 (nearby services, their rows, shop detail, favourites, traffic) and their rules. */
+/** Nearby services, their rows, shop detail, favourites and traffic, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceJobsTest {
 	// "lng,lat" of the map stand-in's shops, as the app sends them
@@ -66,7 +66,7 @@ public class ServiceJobsTest {
 		CarJTvar.searchkey = 0;
 	}
 
-	/** Job 13: 4S shops of the user's brand; nothing within 10 km, then 20 km; stars; map. */
+	/** 4S shops of the user's brand; nothing within 10 km, then 20 km; stars; map. */
 	@Test
 	public void searchFindsServicesOfTheBrandInRange() throws Exception {
 		Main main = signUp(); // with the third brand: 奔驰
@@ -102,7 +102,7 @@ public class ServiceJobsTest {
 		assertTrue(list.isShown());
 	}
 
-	/** Job 14: a row expands; call, route by car and on foot, detail. */
+	/** A row expands; call, route by car and on foot, detail. */
 	@Test
 	public void rowActionsCallRouteAndDetail() throws Exception {
 		Main main = Device.start();
@@ -150,7 +150,7 @@ public class ServiceJobsTest {
 		assertEquals(0, detail.getIntExtra("position", -1));
 	}
 
-	/** Job 15: a shop the server lacks is added; score, favourite, reports; comment pages; next, previous. */
+	/** A shop the server lacks is added; score, favourite, reports; comment pages; next, previous. */
 	@Test
 	public void shopDetailCommentsScoresAndReports() throws Exception {
 		Main main = signUp();
@@ -224,7 +224,7 @@ public class ServiceJobsTest {
 		Device.network(true);
 	}
 
-	/** Job 15: the compass points at a shop south-west of the user. */
+	/** The compass points at a shop south-west of the user. */
 	@Test
 	public void compassPointsAtAShopSouthOfTheUser() throws Exception {
 		Main main = Device.start();
@@ -235,7 +235,7 @@ public class ServiceJobsTest {
 		assertTrue("" + bearing, bearing > -180 && bearing < -90);
 	}
 
-	/** Job 15: a commenter's head picture comes with the comment page that first names them. */
+	/** A commenter's head picture comes with the comment page that first names them. */
 	@Test
 	public void commentersHeadsComeWithLaterPages() throws Exception {
 		Main main = signUp();
@@ -259,7 +259,7 @@ public class ServiceJobsTest {
 		Device.until(() -> mine.getHeadbmp() != null, 5000);
 	}
 
-	/** Job 16: favourites from the local table, from the server, detail, call, route, delete. */
+	/** Favourites from the local table, from the server, detail, call, route, delete. */
 	@Test
 	public void favouritesComeBackFromTheServerAndAreDeleted() throws Exception {
 		Main main = signUp();
@@ -317,7 +317,7 @@ public class ServiceJobsTest {
 		assertEquals("没有任何收藏", text(none, R.id.txt_collect_tip));
 	}
 
-	/** Job 17: the traffic tab shows the map with traffic on; the services tab turns it off. */
+	/** The traffic tab shows the map with traffic on; the services tab turns it off. */
 	@Test
 	public void trafficTabShowsTheMapWithTraffic() throws Exception {
 		Main main = Device.start();

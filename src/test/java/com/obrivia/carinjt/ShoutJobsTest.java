@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The message board ("shout"): jobs 1-6 and the rules they rest on. */
+/** The message board ("shout"): the start, the list, posts, replies and notifications, with their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ShoutJobsTest {
 	private static final String PASSWORD = "secret1", PHONE = "13800138000";
