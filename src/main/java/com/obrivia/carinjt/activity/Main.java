@@ -191,10 +191,10 @@ public class Main extends MapActivity implements View.OnClickListener {
 		map_view.setTraffic(false);
 		
 		mLocationManager = GSwitch.mapManager.getLocationManager();
-		MyLocationOverlay mylocTest = new MyLocationOverlay(this, map_view);
-		mylocTest.enableMyLocation();
-		mylocTest.enableCompass();
-		map_view.getOverlays().add(mylocTest);
+		MyLocationOverlay mylocOverlay = new MyLocationOverlay(this, map_view);
+		mylocOverlay.enableMyLocation();
+		mylocOverlay.enableCompass();
+		map_view.getOverlays().add(mylocOverlay);
 		
 		GSwitch.mMKSearch = new MKSearch();
 		GSwitch.searchlistener = new MySearchListener(this);
@@ -267,7 +267,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 			if (CarJTvar.kc == 0){
 				if (CarJTvar.CarBrandID == 0){
 					Toast.makeText(Main.this, "请选择车辆品牌", Toast.LENGTH_SHORT).show();
-					GSwitch.goIntentResult(Main.this, CarJTSetting.class, 5);
+					GSwitch.goIntentResult(Main.this, CarJTSetting.class, CARJT_CHANGE);
 					return;
 				}
 				// CarBrandID is 1-based and 0 means no brand chosen, so brand 3 reads index 2. The
@@ -352,7 +352,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 			}
 		});
 		
-		arrow = (View) findViewById(R.id.arrow);
+		arrow = findViewById(R.id.arrow);
 		ly_shoutshift_menu = (LinearLayout)findViewById(R.id.ly_shoutshift_menu);
 		txt_nikename = (Button) findViewById(R.id.txt_nikename);
 		
@@ -373,7 +373,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 		btn_shout_send.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				GSwitch.goIntentResult(Main.this, ShoutSend.class, 3);
+				GSwitch.goIntentResult(Main.this, ShoutSend.class, SHOUT_SEND);
 			}
 		});
 		
@@ -617,7 +617,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 		// this view twice does not add the saved overlays again.
 		if (ovllist != null && map_view.getOverlays().size()==1){
 			for (int i=0;i<ovllist.size();i++)
-				map_view.getOverlays().add((ovllist.get(i)));
+				map_view.getOverlays().add(ovllist.get(i));
 		}
 		ly_road_menus.setVisibility(View.GONE);
 		ly_carjt_handle.setVisibility(View.VISIBLE);
@@ -756,17 +756,17 @@ public class Main extends MapActivity implements View.OnClickListener {
 			map_view.setVisibility(View.VISIBLE);
 			break;
 		case R.id.btn_carjt_area:
-			GSwitch.goIntentResult(this, CarJTSetting.class, 5);//传回来判断是否搜索
+			GSwitch.goIntentResult(this, CarJTSetting.class, CARJT_CHANGE);//传回来判断是否搜索
 			break;
 		case R.id.btn_login:
 			if (isauto) {
 				Toast.makeText(this, "自动登录中", Toast.LENGTH_SHORT).show();
 			}else{
 				if (UserInfo.ID == 0) {
-					Intent intent11 = new Intent();
-					intent11.putExtra("auto", false);
-					intent11.setClass(this, Login.class);
-					startActivityForResult(intent11, 1);
+					Intent intent = new Intent();
+					intent.putExtra("auto", false);
+					intent.setClass(this, Login.class);
+					startActivityForResult(intent, 1);
 				}
 			}
 			break;
@@ -822,14 +822,14 @@ public class Main extends MapActivity implements View.OnClickListener {
 	/**
 	 * Id 0 is the exit confirmation shown by the back key.
 	 */
-	private static final int SEARCH_RESULT = 0;
+	private static final int EXIT_DIALOG = 0;
 	
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		AlertDialog dialog;
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		switch (id){
-		case SEARCH_RESULT:{
+		case EXIT_DIALOG:{
 			builder.setTitle("确定退出").setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -892,7 +892,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 			if (ly_carjt.getVisibility() == View.VISIBLE && ly_choice.getVisibility() == View.VISIBLE){
 				ly_choice.setVisibility(View.GONE);
 			}else
-				showDialog(SEARCH_RESULT);
+				showDialog(EXIT_DIALOG);
 		}
 		return false;
 	}
@@ -1501,7 +1501,7 @@ public class Main extends MapActivity implements View.OnClickListener {
 	
 	class GetHeadRortraitTask extends AsyncTask<Boolean, Integer, Integer> {
 		@Override
-		protected Integer doInBackground(Boolean... font) {
+		protected Integer doInBackground(Boolean... params) {
 			HttpPost get = new HttpPost(MyKey.domain+MyKey.version+"communion.php");
 			JSONObject obj = new JSONObject();
 			try {

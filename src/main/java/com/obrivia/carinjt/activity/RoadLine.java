@@ -31,7 +31,7 @@ public class RoadLine extends MapActivity {
 	public ProgressDialog fDialog;
 	Button btn_map_center,btn_map_forcar,btn_map_forwalk;
 	public List<RouteOverlay> listroute;
-	MyLocationOverlay mylocTest;
+	MyLocationOverlay mylocOverlay;
 
 	@Override
 	protected boolean isRouteDisplayed() {
@@ -84,10 +84,10 @@ public class RoadLine extends MapActivity {
 		mapView.setBuiltInZoomControls(true);
 		// Routes this activity to the shared search listener so search results can reach it.
 		GSwitch.searchlistener.setRoadLine(this);
-		mylocTest = new MyLocationOverlay(this, mapView);
-		mylocTest.enableMyLocation();
-		mylocTest.enableCompass();
-		mapView.getOverlays().add(mylocTest);
+		mylocOverlay = new MyLocationOverlay(this, mapView);
+		mylocOverlay.enableMyLocation();
+		mylocOverlay.enableCompass();
+		mapView.getOverlays().add(mylocOverlay);
 		mapView.setTraffic(false);
 		mapController = mapView.getController();
 		mapController.setZoom(14);
@@ -138,8 +138,8 @@ public class RoadLine extends MapActivity {
 	@Override
 	protected void onDestroy() {
 		// The own place's location and compass end with the screen.
-		mylocTest.disableMyLocation();
-		mylocTest.disableCompass();
+		mylocOverlay.disableMyLocation();
+		mylocOverlay.disableCompass();
 		super.onDestroy();
 	}
 }
