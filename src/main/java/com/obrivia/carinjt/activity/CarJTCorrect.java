@@ -149,8 +149,8 @@ public class CarJTCorrect extends Activity {
 				} catch (IOException e) {
 					return 0;
 				}
-				int u = jsonResult.getInt("yesno");
-				if (u == 1)
+				int yesno = jsonResult.getInt("yesno");
+				if (yesno == 1)
 					result = 1;
 				else {
 					error = jsonResult.getString("error");

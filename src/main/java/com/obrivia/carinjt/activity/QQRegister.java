@@ -228,10 +228,10 @@ public class QQRegister extends Activity implements View.OnClickListener {
 		protected Integer doInBackground(Integer... params) {
 			HttpPost httpRequest = new HttpPost(MyKey.domain + MyKey.version
 					+ "login.php");
-			JSONObject httpResult = new JSONObject();
+			JSONObject requestBody = new JSONObject();
 			JSONObject data = new JSONObject();
 			try {
-				httpResult.put("method", "OtherRegister");
+				requestBody.put("method", "OtherRegister");
 				data.put("RegisterType", params[0]);
 				data.put("UserName", mOpenId);
 				data.put("Nickname", edt_nickname.getText());
@@ -245,7 +245,7 @@ public class QQRegister extends Activity implements View.OnClickListener {
 				data.put("AreaID",areaid);
 				data.put("Imei", GSwitch.Imei);// imei手机串号
 				data.put("System", 2);
-				httpResult.put("params", data);
+				requestBody.put("params", data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return -1;
@@ -254,7 +254,7 @@ public class QQRegister extends Activity implements View.OnClickListener {
 				JSONObject jsonObject;
 				try {
 					jsonObject = GSwitch.getResponseLogin(httpRequest,
-							httpResult);
+							requestBody);
 				} catch (IOException e) {
 					e.printStackTrace();
 					return 0;

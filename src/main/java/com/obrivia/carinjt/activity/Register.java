@@ -177,10 +177,10 @@ public class Register extends Activity {
 		protected Integer doInBackground(String... params) {
 			HttpPost httpRequest = new HttpPost(MyKey.domain + MyKey.version
 					+ "login.php");
-			JSONObject httpResult = new JSONObject();
+			JSONObject requestBody = new JSONObject();
 			JSONObject data = new JSONObject();
 			try {
-				httpResult.put("method", "Register");
+				requestBody.put("method", "Register");
 				// Appending "" turns the Editable into a String before it is stored.
 				data.put("UserName", edtEmail.getText() + "");
 				data.put("Password", edtPassword.getText() + "");
@@ -188,14 +188,14 @@ public class Register extends Activity {
 				data.put("CarBrandID", carid);
 				data.put("Sex", sex);
 				data.put("AreaID",areaid);
-				httpResult.put("params", data);
+				requestBody.put("params", data);
 			} catch (JSONException e) {
 				e.printStackTrace();
 				return -1;
 			}
 			try {
 				JSONObject jsonObject = GSwitch.getResponse(httpRequest,
-						httpResult);
+						requestBody);
 				// Only "yesno" equal to 1 counts as success.
 				if(jsonObject.getInt("yesno")==1){
 					UserInfo.Auto=true;

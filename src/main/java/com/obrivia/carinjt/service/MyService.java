@@ -91,9 +91,9 @@ public class MyService extends Service {
 				paramsp.put("Count", GSwitch.msgcount);
 				params.put("params", paramsp);
 				try {
-					JSONObject o = GSwitch.getResponse(httpPost, params);
-					if(o.getInt("yesno")==1){
-						JSONObject data = o.getJSONObject("data");
+					JSONObject json = GSwitch.getResponse(httpPost, params);
+					if(json.getInt("yesno")==1){
+						JSONObject data = json.getJSONObject("data");
 						JSONObject systemdata = data.getJSONObject("systemdata");
 						String SystemDate = systemdata.getString("SystemDate");
 						// A zero count returns before redatas and mapShout are replaced, so
