@@ -2,6 +2,7 @@ package com.obrivia.carinjt.listener;
 
 import android.app.Activity;
 import android.os.AsyncTask;
+import android.view.View;
 import android.widget.Toast;
 
 import com.baidu.mapapi.GeoPoint;
@@ -125,15 +126,15 @@ public class MySearchListener implements MKSearchListener{
 				CarJTvar.lstCarJT1=new ArrayList<CarJT1>();
 				mainactivity.carjt1adpater=new CarJT1Adapter(mainactivity, CarJTvar.lstCarJT1);
 				mainactivity.lvCarJT1.setAdapter(mainactivity.carjt1adpater);
-				// 8 is View.GONE and 0 is View.VISIBLE, so only one list shows at a time.
-				mainactivity.lvCarJT2.setVisibility(8);
-				mainactivity.lvCarJT1.setVisibility(0);
+				// Only one list shows at a time.
+				mainactivity.lvCarJT2.setVisibility(View.GONE);
+				mainactivity.lvCarJT1.setVisibility(View.VISIBLE);
 			}else{
 				mainactivity.lstCarJT2=new ArrayList<CarJT2>();
 				mainactivity.carjt2adpater=new CarJT2Adapter(mainactivity, mainactivity.lstCarJT2);
 				mainactivity.lvCarJT2.setAdapter(mainactivity.carjt2adpater);
-				mainactivity.lvCarJT2.setVisibility(0);
-				mainactivity.lvCarJT1.setVisibility(8);
+				mainactivity.lvCarJT2.setVisibility(View.VISIBLE);
+				mainactivity.lvCarJT1.setVisibility(View.GONE);
 			}
 			searchover();
 			return;
@@ -212,8 +213,8 @@ public class MySearchListener implements MKSearchListener{
 				}
 				mainactivity.carjt1adpater=new CarJT1Adapter(mainactivity, CarJTvar.lstCarJT1);
 				mainactivity.lvCarJT1.setAdapter(mainactivity.carjt1adpater);
-				mainactivity.lvCarJT2.setVisibility(8);
-				mainactivity.lvCarJT1.setVisibility(0);
+				mainactivity.lvCarJT2.setVisibility(View.GONE);
+				mainactivity.lvCarJT1.setVisibility(View.VISIBLE);
 				// Returning when filtering leaves nothing keeps TrackMapTask from running on an
 				// empty list.
 				if(CarJTvar.lstCarJT1.size()==0){
@@ -244,8 +245,8 @@ public class MySearchListener implements MKSearchListener{
 				}
 				mainactivity.carjt2adpater=new CarJT2Adapter(mainactivity, mainactivity.lstCarJT2);
 				mainactivity.lvCarJT2.setAdapter(mainactivity.carjt2adpater);
-				mainactivity.lvCarJT2.setVisibility(0);
-				mainactivity.lvCarJT1.setVisibility(8);
+				mainactivity.lvCarJT2.setVisibility(View.VISIBLE);
+				mainactivity.lvCarJT1.setVisibility(View.GONE);
 				if(mainactivity.lstCarJT2.size()==0){
 					mainactivity.txt_map_tip.setText("附近"+CarJTvar.searchrange[CarJTvar.searchkey]/1000+"km内没有搜到"+CarJTvar.choice_word[CarJTvar.kc]);
 					searchover();
@@ -301,8 +302,8 @@ public class MySearchListener implements MKSearchListener{
 					// Stops at the first item that has no POI info, so later items are not sent.
 					if(mk==null)
 						break;
-					double d_Lng=(double)mk.pt.getLongitudeE6()/1E6;
-					double d_Lat=(double)mk.pt.getLatitudeE6()/1E6;
+					double d_Lng=mk.pt.getLongitudeE6()/1E6;
+					double d_Lat=mk.pt.getLatitudeE6()/1E6;
 					String Lng=d_Lng+"";
 					String Lat=d_Lat+"";
 					location.append("'"+Lng+","+Lat+"',");
@@ -326,7 +327,7 @@ public class MySearchListener implements MKSearchListener{
 							for(int j=0;j<poijslist.length();j++){
 								// A match needs the server's Location text to equal this exact
 								// double-to-string form, "lng,lat" without quotes.
-								String pLocation=(double)Lng/1E6+","+(double)Lat/1E6;
+								String pLocation=Lng/1E6+","+Lat/1E6;
 								String jLocation=(String)poijslist.getJSONObject(j).get("Location");
 								if(pLocation.equals(jLocation)){
 									JSONObject data=poijslist.getJSONObject(j);
@@ -376,14 +377,14 @@ public class MySearchListener implements MKSearchListener{
 			
 			// The loop shifts larger-or-equal entries right until it reaches index 0 or a strictly
 			// smaller distance.
-			boolean flag=in>0&&a[in-1]>=temp?true:false;
+			boolean flag=in>0&&a[in-1]>=temp;
 			while(flag){
 				if(a[in-1]>=temp&&in>0){
 					a[in]=a[in-1];
 					mks[in]=mks[in-1];
 					in--;
 				}
-				flag=in>0&&a[in-1]>=temp?true:false;
+				flag=in>0&&a[in-1]>=temp;
 			}
 			a[in]=temp;
 			mks[in]=tempmk;
