@@ -41,9 +41,8 @@ public class CarCheck extends Activity {
 		final List<Cartype> lstCartype = new ArrayList<Cartype>();
 		// The logo sheet is decoded once and kept in the static Cartypevar.bmp for later visits.
 		if (Cartypevar.bmp == null) {
-			Bitmap sourcePicture = BitmapFactory.decodeResource(
+			Cartypevar.bmp = BitmapFactory.decodeResource(
 					this.getResources(), R.drawable.alllogo);
-			Cartypevar.bmp = sourcePicture;
 		}
 		// Names, position and Title are indexed in parallel and must have matching lengths.
 		for (int i = 0; i < Cartypevar.Names.length; i++) {

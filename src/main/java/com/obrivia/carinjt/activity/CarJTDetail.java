@@ -247,7 +247,7 @@ public class CarJTDetail extends Activity {
 		txt_address.setText(carjt1.getPoiinfo().address);
 		// Coordinates are stored as degrees times 1e6, so dividing by 1E6 gives degrees; for
 		// example, 39904000 becomes 39.904.
-		txt_distance.setText((GSwitch.gps2m(GSwitch.Lat/1E6,GSwitch.Lng/1E6,Lat/1E6, Lng/1E6)) + "km");
+		txt_distance.setText(GSwitch.gps2m(GSwitch.Lat/1E6,GSwitch.Lng/1E6,Lat/1E6, Lng/1E6) + "km");
 		// Argument order is (own lat, target lat, own lng, target lng). Inside getAngle, x is
 		// therefore the latitude difference and y the longitude difference.
 		angle = getAngle(GSwitch.Lat, Lat, GSwitch.Lng, Lng);

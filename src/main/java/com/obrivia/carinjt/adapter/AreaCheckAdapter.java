@@ -67,7 +67,7 @@ public class AreaCheckAdapter extends BaseAdapter {
 			convertView.setTag(holder);
 			} else{ 
 				holder = (ViewHolder) convertView.getTag(); }
-		final AreaItem item = (AreaItem) lstAreaItem.get(i);
+		final AreaItem item = lstAreaItem.get(i);
 		holder.txtAreaName.setText(item.getName());
 		
 		// The listener is set again on every bind so that a recycled row acts on its current item,

@@ -68,7 +68,7 @@ public class AreaHotAdapter extends BaseAdapter {
 				holder = (ViewHolder) convertView.getTag(); }
 		// The listener is rebound per bind because views are recycled and must act on the current
 		// item.
-		final AreaHot item = (AreaHot) lstAreaHot.get(i);
+		final AreaHot item = lstAreaHot.get(i);
 		holder.txtAreaName.setText(item.getName());
 		
 		holder.ly_item.setOnClickListener(new OnClickListener() {		

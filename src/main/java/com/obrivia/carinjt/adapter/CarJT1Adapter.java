@@ -38,12 +38,9 @@ public class CarJT1Adapter extends BaseAdapter {
 	LayoutInflater lf = null;
 	ViewHolder holder = null;
 
-	@SuppressWarnings("static-access")
 	public CarJT1Adapter(Context context, List<CarJT1> lstCarJT1)
 	{
-		// from is static, so calling it through the still-null field works; this is why
-		// static-access is suppressed.
-		lf	= lf.from(context);
+		lf	= LayoutInflater.from(context);
 		this.lstCarJT1 = lstCarJT1;
 		this.context = context;
 	}
@@ -94,7 +91,7 @@ public class CarJT1Adapter extends BaseAdapter {
 		final MKPoiInfo mkpoi = carjt1.getPoiinfo();
 
 		// Marker letter from the row index: 0 plus 65 gives 'A', 1 gives 'B'.
-		holder.btn_carjt_item_sign.setText(""+((char)(position+65)));
+		holder.btn_carjt_item_sign.setText(""+(char)(position+65));
 		holder.txt_name.setText(mkpoi.name);
 		holder.txt_address.setText(mkpoi.address);
 		holder.txt_distance.setText(carjt1.getDistance()+"km");

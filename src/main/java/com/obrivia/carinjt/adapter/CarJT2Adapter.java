@@ -29,12 +29,9 @@ public class CarJT2Adapter extends BaseAdapter {
 	LayoutInflater lf = null;
 	ViewHolder holder = null;
 
-	@SuppressWarnings("static-access")
 	public CarJT2Adapter(Context context, List<CarJT2> lstCarJT2)
 	{
-		// from is static, so calling it through the still-null field works; this is why
-		// static-access is suppressed.
-		lf	= lf.from(context);
+		lf	= LayoutInflater.from(context);
 		this.lstCarJT2 = lstCarJT2;
 		this.context = context;
 	}
@@ -76,10 +73,10 @@ public class CarJT2Adapter extends BaseAdapter {
 			} 
 		
 		CarJT2 carjt2 = lstCarJT2.get(position);
-		final MKPoiInfo mkpoi =(MKPoiInfo) carjt2.getPoiinfo();
+		final MKPoiInfo mkpoi = carjt2.getPoiinfo();
 		
 		// Marker letter from the row index: 0 plus 65 gives 'A', 1 gives 'B'.
-		holder.btn_carjt_item_sign.setText(""+((char)(position+65)));
+		holder.btn_carjt_item_sign.setText(""+(char)(position+65));
 		holder.txt_name.setText(mkpoi.name);
 		holder.txt_address.setText(mkpoi.address);
 		holder.txt_distance.setText(carjt2.getDistance()+"km");

@@ -31,10 +31,9 @@ public class CollectionAdapter extends BaseAdapter {
 	private Context context;
 	LayoutInflater lf = null;
 	ViewHolder holder = null;
-	@SuppressWarnings("static-access")
 	public CollectionAdapter(Context context,List<Collection> lstTrackCollect)
 	{
-		lf	= lf.from(context);
+		lf	= LayoutInflater.from(context);
 		this.lstTrackCollect = lstTrackCollect;
 		this.context = context;
 	}
@@ -139,7 +138,7 @@ public class CollectionAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				// With an empty number, tapping call does nothing.
-				if(!(num.equals("")))
+				if(!num.equals(""))
 				{
 					// Spaces are removed, then the text is split on commas, e.g. "123, 456" gives
 					// two dialog items.

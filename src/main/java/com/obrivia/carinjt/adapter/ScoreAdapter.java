@@ -95,7 +95,7 @@ public class ScoreAdapter extends BaseAdapter {
 		
 		// Stars count half points, so 7 shows as "3.5分" and 8 as "4.0分".
 		int myscore = obj.getStar();
-		double ms = (double)myscore;
+		double ms = myscore;
 		holder.txtscore.setText(ms/2+"分");
 
 		return convertView;

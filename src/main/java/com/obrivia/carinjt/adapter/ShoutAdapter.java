@@ -81,15 +81,15 @@ public class ShoutAdapter extends BaseAdapter {
 					.findViewById(R.id.txt_address);
 			holder.ly_shout_item = (RelativeLayout) convertView
 					.findViewById(R.id.ly_shout_item);
-			holder.icon_call = (View) convertView
+			holder.icon_call = convertView
 					.findViewById(R.id.icon_call);
-			holder.icon_location = (View) convertView
+			holder.icon_location = convertView
 					.findViewById(R.id.icon_location);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}	
-		Shout obj = (Shout) lstShout.get(position);
+		Shout obj = lstShout.get(position);
 		holder.txt_name.setText(obj.getNickname());
 		holder.txt_carname.setText(obj.getBrandName());
 		int sex = obj.getSex();

@@ -116,9 +116,8 @@ public class TodoDB {
 	public Cursor fetchDataByCar(String DB_TABLE, String carid) throws SQLException {
 
 		// Matches on data1 through a bound argument. The cursor is left before the first row.
-		Cursor mCursor = mSQLiteDatabase.query(true, DB_TABLE,null,TodoDB.KEY_DATA[0] +"=?",
+		return mSQLiteDatabase.query(true, DB_TABLE,null,TodoDB.KEY_DATA[0] +"=?",
 				new String[] { carid },null, null, null, null);
-		return mCursor;
 	}
 
 
